@@ -1,0 +1,3 @@
+package com.melvovex.workspace.launcher.context;
+
+public interface UpdateContext extends LocalContext, RemoteContext {}

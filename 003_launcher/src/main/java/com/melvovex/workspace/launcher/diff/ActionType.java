@@ -1,0 +1,5 @@
+package com.melvovex.workspace.launcher.diff;
+
+public enum ActionType {
+    ADD, DELETE, REPLACE
+}
