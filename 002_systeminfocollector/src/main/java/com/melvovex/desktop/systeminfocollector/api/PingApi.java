@@ -13,5 +13,5 @@ public interface PingApi {
      */
     @GET("/")
     @Headers("X-Skip-Logging: true")
-    Call<String> pingApi();
+    Call<Void> pingApi();
 }

@@ -13,5 +13,5 @@ public interface PingUpdateSiteApi {
      */
     @GET("/")
     @Headers("X-Skip-Logging: true")
-    Call<String> pingUpdateSite();
+    Call<Void> pingUpdateSite();
 }
