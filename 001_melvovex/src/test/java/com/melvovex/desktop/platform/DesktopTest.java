@@ -22,6 +22,35 @@ class DesktopTest {
 
   private static final URI PAGE = URI.create("http://127.0.0.1/a%20b");
 
+  // Each desktop records its command instead of starting a process.
+  private final Desktop xdg = new XdgDesktop() {
+    @Override
+    protected void exec(String[] cmdArray) {
+      commands.add(cmdArray);
+    }
+  };
+
+  private final Desktop osx = new OsXDesktop() {
+    @Override
+    protected void exec(String[] cmdArray) {
+      commands.add(cmdArray);
+    }
+  };
+
+  private final Desktop windows = new WindowsDesktop() {
+    @Override
+    protected void exec(String[] cmdArray) {
+      commands.add(cmdArray);
+    }
+  };
+
+  private final Desktop unknown = new WtfAreYouUsingDesktop() {
+    @Override
+    protected void exec(String[] cmdArray) {
+      commands.add(cmdArray);
+    }
+  };
+
   @Test
   void factoryGivesTheXdgDesktopOnLinux() {
     assertTrue(DesktopFactory.getDesktop() instanceof XdgDesktop);
@@ -29,25 +58,6 @@ class DesktopTest {
 
   @Test
   void eachDesktopRunsItsCommandWithTheUri() throws Exception {
-    Desktop xdg = new XdgDesktop() {
-      @Override
-      protected void exec(String[] cmdArray) {
-        commands.add(cmdArray);
-      }
-    };
-    Desktop osx = new OsXDesktop() {
-      @Override
-      protected void exec(String[] cmdArray) {
-        commands.add(cmdArray);
-      }
-    };
-    Desktop windows = new WindowsDesktop() {
-      @Override
-      protected void exec(String[] cmdArray) {
-        commands.add(cmdArray);
-      }
-    };
-
     xdg.browse(PAGE);
     xdg.open(URI.create("file:///tmp/report.zip"));
     osx.browse(PAGE);
@@ -62,13 +72,6 @@ class DesktopTest {
 
   @Test
   void mailKeepsMailtoAndTurnsOtherSchemesIntoMailto() throws Exception {
-    Desktop xdg = new XdgDesktop() {
-      @Override
-      protected void exec(String[] cmdArray) {
-        commands.add(cmdArray);
-      }
-    };
-
     xdg.mail(URI.create("mailto:support@helpdesk.example"));
     xdg.mail(URI.create("http://helpdesk.example/support"));
 
@@ -78,13 +81,6 @@ class DesktopTest {
 
   @Test
   void unknownOsRefusesEveryActionBeforeAnyProcess() {
-    Desktop unknown = new WtfAreYouUsingDesktop() {
-      @Override
-      protected void exec(String[] cmdArray) {
-        commands.add(cmdArray);
-      }
-    };
-
     assertThrows(UnsupportedOperationException.class, () -> unknown.browse(PAGE));
     assertThrows(UnsupportedOperationException.class, () -> unknown.open(PAGE));
     assertThrows(UnsupportedOperationException.class, () -> unknown.mail(PAGE));
