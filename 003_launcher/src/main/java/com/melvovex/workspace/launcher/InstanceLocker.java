@@ -142,6 +142,7 @@ public abstract class InstanceLocker {
             if (lock != null) {
                 try {
                     lock.release();
+                    lock = null;
                 } catch (IOException e) {
                     LOG.error("Failed to release lock", e);
                 }

@@ -630,30 +630,32 @@ public class WorkspaceLauncher extends LauncherRuntime
         Hasher hasher = Hashing.md5().newHasher();
         File jarFile = new File(path.toString());
         JarFile jar = new JarFile(jarFile, false);
-        Enumeration<JarEntry> entries = jar.entries();
+        try {
+            Enumeration<JarEntry> entries = jar.entries();
 
-        while (entries.hasMoreElements()) {
-            JarEntry entry = entries.nextElement();
+            while (entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
 
-            //only hash non-empty entries outside META-INF; directories are skipped
-            if (!entry.getName().startsWith("META-INF") && !entry.isDirectory() && entry.getSize() > 0) {
-                // The entry size is cast to int, so entry sizes are assumed to fit in an int.
-                byte byteArr [] = new byte [(int) entry.getSize()];
-                int bytesRead = 0;
-                InputStream is = jar.getInputStream(entry);
-                while (bytesRead < entry.getSize()) {
-                    bytesRead += is.read(byteArr, bytesRead, (int) entry.getSize() - bytesRead);
-                }
-                if (bytesRead > 0) {
-                    hasher.putBytes(byteArr);
+                //only hash non-empty entries outside META-INF; directories are skipped
+                if (!entry.getName().startsWith("META-INF") && !entry.isDirectory() && entry.getSize() > 0) {
+                    // The entry size is cast to int, so entry sizes are assumed to fit in an int.
+                    byte byteArr [] = new byte [(int) entry.getSize()];
+                    int bytesRead = 0;
+                    InputStream is = jar.getInputStream(entry);
+                    while (bytesRead < entry.getSize()) {
+                        bytesRead += is.read(byteArr, bytesRead, (int) entry.getSize() - bytesRead);
+                    }
+                    if (bytesRead > 0) {
+                        hasher.putBytes(byteArr);
+                    }
                 }
             }
-        }
-
-        try {
-            jar.close();
-        } catch (IOException ex) {
-            LOG.error("Error closing jar file.");
+        } finally {
+            try {
+                jar.close();
+            } catch (IOException ex) {
+                LOG.error("Error closing jar file.");
+            }
         }
 
         return hasher.hash().toString();

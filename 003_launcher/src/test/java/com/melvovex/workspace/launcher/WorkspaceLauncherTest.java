@@ -17,6 +17,9 @@ import com.melvovex.desktop.systeminfocollector.api.PingUpdateSiteApi;
 import com.melvovex.desktop.systeminfocollector.api.QtsApi;
 import com.melvovex.desktop.systeminfocollector.service.ZipService;
 import com.melvovex.workspace.launcher.context.FileSystemContextFactory;
+import com.melvovex.workspace.launcher.context.RemoteContext;
+import com.melvovex.workspace.launcher.manifest.Resource;
+import com.melvovex.workspace.launcher.manifest.ResourceType;
 import com.melvovex.workspace.launcher.patch.BasicPatcher;
 import com.sun.net.httpserver.HttpServer;
 
@@ -252,6 +255,15 @@ class WorkspaceLauncherTest {
 
         await(() -> launcher.getState() == State.ERROR && !Files.exists(root.resolve("updates")));
         assertEquals(1, launcher.getMetricRegistry().counter("updater.patch.failed").getCount());
+    }
+
+    @Test
+    void resourceTheSiteDoesNotServeFailsWithIOException() throws Exception {
+        publish("1.0.0", "1.0.0", "app.App");
+        site.remove("/1.0.0/jar/app.jar");
+        RemoteContext remote = new FileSystemContextFactory(root).getRemote(location);
+
+        assertThrows(IOException.class, () -> remote.fetch(new Resource("app.jar", null, ResourceType.JAR)).get());
     }
 
     @Test

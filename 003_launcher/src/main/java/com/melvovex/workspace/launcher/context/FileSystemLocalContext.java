@@ -131,6 +131,7 @@ public class FileSystemLocalContext extends AbstractRemoteContext implements Loc
                     return FileVisitResult.CONTINUE;
                 }
             });
+            present.set(false);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

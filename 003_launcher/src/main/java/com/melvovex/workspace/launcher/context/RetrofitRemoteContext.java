@@ -117,18 +117,26 @@ public class RetrofitRemoteContext extends AbstractRemoteContext {
                 throw new IOException("Resource path outside of working directory: " + resolved);
             }
 
-            final ResponseBody body = getApi().resource(resolved).execute().body();
+            final Response<ResponseBody> response = getApi().resource(resolved).execute();
 
-            if (!Files.exists(resolve)) {
-                Files.createDirectories(resolve.getParent());
-                Files.createFile(resolve);
+            if (!response.isSuccess()) {
+                throw new IOException(String.format("Failed to fetch %s: %s %s", resolved, response.code(), response.message()));
             }
 
-            final long bytes = Files.copy(body.byteStream(), resolve, StandardCopyOption.REPLACE_EXISTING);
+            final ResponseBody body = response.body();
 
-            LOG.debug("Written {} bytes to '{}'.", bytes, resolve);
+            try {
+                if (!Files.exists(resolve)) {
+                    Files.createDirectories(resolve.getParent());
+                    Files.createFile(resolve);
+                }
 
-            body.close();
+                final long bytes = Files.copy(body.byteStream(), resolve, StandardCopyOption.REPLACE_EXISTING);
+
+                LOG.debug("Written {} bytes to '{}'.", bytes, resolve);
+            } finally {
+                body.close();
+            }
 
             return resolve;
         }

@@ -14,11 +14,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FileSystemLocalContextTest {
 
+    private final Manifest manifest = new Manifest("1.2.0", "1.0.0", "app.Main",
+            Set.of(new Resource("app.jar", "abc", ResourceType.JAR)), "http://127.0.0.1/");
+
     @Test
     void manifestRoundTripsThroughJson(@TempDir Path root) throws Exception {
-        Manifest manifest = new Manifest("1.2.0", "1.0.0", "app.Main",
-                Set.of(new Resource("app.jar", "abc", ResourceType.JAR)), "http://127.0.0.1/");
-
         new FileSystemLocalContext(root, "app").replaceManifest(manifest);
         Manifest read = new FileSystemLocalContext(root, "app").getManifest();
 
@@ -26,5 +26,16 @@ class FileSystemLocalContextTest {
         Resource resource = read.getResources().iterator().next();
         assertEquals(ResourceType.JAR, resource.getType());
         assertEquals("abc", resource.getChecksum());
+    }
+
+    @Test
+    void manifestIsWrittenAgainAfterClearAll(@TempDir Path root) throws Exception {
+        FileSystemLocalContext context = new FileSystemLocalContext(root, "app");
+        context.replaceManifest(manifest);
+        context.clearAll();
+
+        context.replaceManifest(manifest);
+
+        assertEquals(manifest, context.getManifest());
     }
 }
