@@ -46,17 +46,19 @@ public abstract class DesktopBase implements Desktop {
     Runtime.getRuntime().exec(cmdArray);    
   }
   /**
-   * A mailto uri must not start with a scheme other than mailto.
+   * A mailto uri must not start with a scheme other than mailto. A bare address, with no scheme,
+   * gets the mailto scheme.
    *
    * @param mailto : Mail to uri.
    * @return a valid mailto uri. Can be the given mailto uri.
    */
   protected URI normalizeMailToUri(URI mailto) {
     URI result = mailto;
-    if (!mailto.getScheme().equals(MAILTO)) {
+    if (!MAILTO.equals(mailto.getScheme())) {
       try {
-        result =
-            new URI(MAILTO, mailto.getHost(), mailto.getPath(), mailto.getFragment());
+        result = mailto.getScheme() == null
+            ? new URI(MAILTO, mailto.getSchemeSpecificPart(), mailto.getFragment())
+            : new URI(MAILTO, mailto.getHost(), mailto.getPath(), mailto.getFragment());
       } catch (URISyntaxException ex) {
         ex.printStackTrace();
       }
