@@ -108,8 +108,9 @@ public class SystemInfoCollectorApp {
                 outputMessage.requestFocus();
                 stage.showAndWait();
             } catch (Exception ex) {
-                // Any failure during setup, including a missing stylesheet or logo resource, ends
-                // up as text on this label.
+                // Any failure during setup, including a missing stylesheet or logo resource, is
+                // logged, as the stage holding this label may never have been shown.
+                LOG.error("Failed to show the System Info Collector.", ex);
                 outputMessage.setText(ex.getMessage());
             }
         });
