@@ -114,7 +114,7 @@ public class WorkspaceLauncher extends LauncherRuntime
 
     private final Timer updateTimer;
 
-    private Timer.Context updateContext;
+    private Timer.Context updateTimerContext;
 
     private Version appVersion;
 
@@ -247,7 +247,7 @@ public class WorkspaceLauncher extends LauncherRuntime
 
                     @Override
                     public void onNext(Long l) {
-                        com.codahale.metrics.Timer.Context context = fetchManifestTimer.time();
+                        Timer.Context context = fetchManifestTimer.time();
                         remoteManifest = fetchManifest(remoteContext);
                         localManifest = fetchManifest(localContext);
                         context.stop();
@@ -442,8 +442,7 @@ public class WorkspaceLauncher extends LauncherRuntime
             // A locally changed file forces a diff even at equal versions, which repairs the
             // install.
             if (remoteAppVersion.greaterThan(localAppVersion) || dirty.get()) {
-                Diff diff = differ.compute(localResources, remoteManifest.getResources());
-                return diff;
+                return differ.compute(localResources, remoteManifest.getResources());
             }
         }
         return null;
@@ -510,7 +509,7 @@ public class WorkspaceLauncher extends LauncherRuntime
     public void begin() {
         // Assumes begin is always called before end; the field is shared, so only one patch can be
         // timed at a time.
-        updateContext = updateTimer.time();
+        updateTimerContext = updateTimer.time();
     }
 
     @Override
@@ -523,7 +522,7 @@ public class WorkspaceLauncher extends LauncherRuntime
 
     @Override
     public void end() {
-        updateContext.stop();
+        updateTimerContext.stop();
     }
 
     public void track(String eventName, Map<String, String> data) {
@@ -601,8 +600,7 @@ public class WorkspaceLauncher extends LauncherRuntime
     private String getVersion() {
         // The normal version drops pre-release and build metadata, so 1.2.3-beta+5 becomes
         // "1.2.3".
-        String version = String.format("%s", getLauncherVersion().getNormalVersion());
-        return version;
+        return getLauncherVersion().getNormalVersion();
     }
 
     private void initiateLock() {

@@ -68,13 +68,13 @@ public class RetrofitRemoteContext extends AbstractRemoteContext {
             okHttpClient.setReadTimeout(TIMEOUT, TimeUnit.SECONDS);
             okHttpClient.setConnectTimeout(TIMEOUT, TimeUnit.SECONDS);
 
-            final Retrofit builder = new Retrofit.Builder()
+            final Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .baseUrl(getLocation())
                 .build();
 
-            api = builder.create(Api.class);
+            api = retrofit.create(Api.class);
         }
 
         return api;

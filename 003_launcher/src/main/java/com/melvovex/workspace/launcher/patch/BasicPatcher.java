@@ -3,7 +3,6 @@ package com.melvovex.workspace.launcher.patch;
 import com.melvovex.workspace.launcher.LauncherException;
 import com.melvovex.workspace.launcher.context.LocalContext;
 import com.melvovex.workspace.launcher.context.RemoteContext;
-import com.melvovex.workspace.launcher.context.RetrofitRemoteContext;
 import com.melvovex.workspace.launcher.diff.ActionType;
 import com.melvovex.workspace.launcher.diff.Diff;
 
@@ -14,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class BasicPatcher implements Patcher {
-    private final static Logger LOG = LoggerFactory.getLogger(RetrofitRemoteContext.class);
+    private final static Logger LOG = LoggerFactory.getLogger(BasicPatcher.class);
 
     @Override
     public void patch(Diff diff, RemoteContext updateContext, LocalContext localContext, Listener listener) {
