@@ -195,7 +195,7 @@ public class SystemInfoCollectorApp {
             if (selectedDirectory == null) {
                 directoryTextField.setText("");
             } else {
-                directoryTextField.setText(selectedDirectory.getAbsolutePath().toString());
+                directoryTextField.setText(selectedDirectory.getAbsolutePath());
             }
         });
         outputMessage.getStyleClass().add("SystemInfoCollector-output-message");

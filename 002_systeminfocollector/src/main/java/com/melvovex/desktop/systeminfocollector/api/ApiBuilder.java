@@ -7,16 +7,16 @@ import retrofit.Retrofit;
 import retrofit.RxJavaCallAdapterFactory;
 
 /**
- * A class used to inject a qts url, and builds the retrofit api object that can be used to
- * ping the qts url
+ * A class used to inject a base url, and builds the retrofit api object that can be used to
+ * reach that url
  */
 public class ApiBuilder {
     private Retrofit.Builder builder;
-    private String qtsHost;
+    private String baseUrl;
     private OkHttpClient client;
 
-    public ApiBuilder(String qtsHost) {
-        this.qtsHost = qtsHost;
+    public ApiBuilder(String baseUrl) {
+        this.baseUrl = baseUrl;
         client = new OkHttpClient();
 
         // Rx adapter lets interfaces return Observable; Jackson converts request and response
@@ -33,9 +33,9 @@ public class ApiBuilder {
      * object shares one OkHttpClient.
      */
     public <T> T createApi(Class<T> api) {
-        Retrofit adapter = builder
-                .baseUrl(qtsHost)
+        Retrofit retrofit = builder
+                .baseUrl(baseUrl)
                 .build();
-        return adapter.create(api);
+        return retrofit.create(api);
     }
 }

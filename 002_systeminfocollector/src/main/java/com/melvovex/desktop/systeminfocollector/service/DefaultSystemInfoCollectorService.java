@@ -164,7 +164,7 @@ public class DefaultSystemInfoCollectorService implements SystemInfoCollectorSer
         // The cast needs the com.sun.management implementation of the bean, otherwise it throws
         // ClassCastException.
         OperatingSystemMXBean bean =
-                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+                (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         // Total physical memory in bytes.
         return bean.getTotalPhysicalMemorySize();
     }
@@ -304,7 +304,7 @@ public class DefaultSystemInfoCollectorService implements SystemInfoCollectorSer
     protected void formatInterfaceInformation(NetworkInterface netint, StringBuilder sb) throws SocketException {
         String newLine = System.lineSeparator();
 
-        sb.append(String.format(newLine));
+        sb.append(newLine);
         sb.append(String.format(" Display name: %s%s", netint.getDisplayName(), newLine));
         sb.append(String.format(" Name: %s%s", netint.getName(), newLine));
         Enumeration<InetAddress> inetAddresses = netint.getInetAddresses();
