@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -340,7 +341,9 @@ class WorkspaceLauncherTest {
 
         List<Path> zips;
         try (Stream<Path> files = Files.list(out)) {
-            zips = files.filter(p -> p.toString().endsWith(".zip")).sorted().collect(Collectors.toList());
+            // By time: the ids' milliseconds are not zero-padded, so "104" sorts before "99".
+            zips = files.filter(p -> p.toString().endsWith(".zip"))
+                    .sorted(Comparator.comparingLong(p -> p.toFile().lastModified())).collect(Collectors.toList());
         }
         assertEquals(2, zips.size());
         assertTrue(zips.get(0).getFileName().toString().startsWith("desktop-app-system-info-"));
